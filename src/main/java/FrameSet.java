@@ -92,7 +92,7 @@ public class FrameSet {
 
             if (magic != MAGIC) {
                 // Short format: header packs image id, cell width, cell height and sequence count
-                Image img = resources.loadImage(magic >> 0x18 & 0xff);
+                Image img = resources.getImage(magic >> 0x18 & 0xff);
                 fs = new FrameSet(img, magic >> 0x10 & 0xff, magic >> 8 & 0xff);
                 int groups = magic & 0xff;
                 fs.allocateGroups(groups);
@@ -122,7 +122,7 @@ public class FrameSet {
                         fs.frameHeights = new int[numAtlases];
                         fs.frameCols = new int[numAtlases];
                         for (int i = 0; i < numAtlases; i++) {
-                            fs.images[i] = resources.loadImage(is.readByte() & 0xff); // image ID
+                            fs.images[i] = resources.getImage(is.readByte() & 0xff); // image ID
                             fs.frameWidths[i] = is.readByte() & 0xff;
                             fs.frameCols[i] = fs.images[i].getWidth() / fs.frameWidths[i];
                             fs.frameHeights[i] = is.readByte() & 0xff;

@@ -730,7 +730,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void handleInput(long l) {
-        int mode = game.screenMode;
+        int mode = game.state;
         if (mode == 7) {
             if (progress == 0) {
                 game.setState(1);
@@ -1095,9 +1095,9 @@ public class GameCanvas extends Canvas implements Runnable {
             data.writeInt(yCoord);
             data.writeInt(hero.health);
             data.writeInt(hero.energy);
-            data.writeInt(hero.keys);
+            data.writeInt(hero.amount);
             data.writeInt(hero.shield);
-            data.writeInt(hero.stamina);
+            data.writeInt(hero.flags);
             data.writeInt(hero.mode);
             data.writeInt(coins);
             data.writeInt(score);
@@ -1296,9 +1296,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 hero = spawnActor(128, dataInputStream.readInt() >> 8, dataInputStream.readInt() >> 8, 0, 0, 0, 0);
                 hero.health = dataInputStream.readInt();
                 hero.energy = dataInputStream.readInt();
-                hero.keys = dataInputStream.readInt();
+                hero.amount = dataInputStream.readInt();
                 hero.shield = dataInputStream.readInt();
-                hero.stamina = dataInputStream.readInt();
+                hero.flags = dataInputStream.readInt();
                 hero.mode = dataInputStream.readInt();
                 coins = dataInputStream.readInt();
                 score = dataInputStream.readInt();

@@ -32,31 +32,31 @@ public class Sprite {
     public FrameSet frames;
     public int srcX;
     public int srcY;
-    public int dx;
-    public int dy;
+    public int velX;
+    public int velY;
     public String name;
     public int typeId;
     public int pixelsOffset;
-    public int group;
-    public int layer;
-    public int hp;
-    public int maxHp, power, bonus;
-    public int armor, damage, cooldown, knockTime, frameDelay, value;
-    public int stamina;
+    public int collisionType;
+    public int speed;
+    public int health;
+    public int maxHealth, energy, maxEnergy;
+    public int shield, damage, cooldown, knockTime, frameDelay, amount;
+    public int flags;
 
     boolean solid;
     boolean flipped, aggressive;
     boolean pickup = true, blocking;
-    public boolean collidable = true, movable = true;
+    public boolean triggered = true, moved = true;
 
-    public int tickCount, state, rank;
+    public int moveFlags, role, aiMode;
     int timer;
     public boolean hidden = false;
     public Vector children;
     public static final int MAX_CHILDREN = 12;
-    public int index;
+    public int mode;
 
-    Sprite sibling, partner, anchor, leader, chaser;
+    Sprite next, prev, parent, leftChild, rightChild;
 
     /** Load a sprite definition from a binary resource ID. */
     public Sprite(GameCanvas level, int resourceId) {
@@ -68,28 +68,28 @@ public class Sprite {
             System.gc();
             this.frames = FrameSet.load(level.resources, this.pixelsOffset);
             System.gc();
-            this.group = dis.readByte();
-            this.layer = dis.readByte();
-            this.hp = dis.readByte();
-            this.maxHp = hp;
-            this.armor = dis.readByte();
+            this.collisionType = dis.readByte();
+            this.speed = dis.readByte();
+            this.health = dis.readByte();
+            this.maxHealth = health;
+            this.shield = dis.readByte();
             this.damage = dis.readByte();
             this.cooldown = dis.readShort();
             this.knockTime = dis.readShort();
             this.frameDelay = dis.readInt();
             System.gc();
-            this.value = dis.readInt();
-            this.stamina = dis.readInt();
+            this.amount = dis.readInt();
+            this.flags = dis.readInt();
             this.solid = dis.readBoolean();
             this.solid = dis.readBoolean();
             this.aggressive = dis.readBoolean();
             this.pickup = dis.readBoolean();
             this.blocking = dis.readBoolean();
-            this.name = level.resources.getString(dis.readInt());
-            this.state = dis.readByte();
-            this.rank = dis.readByte();
-            this.power = dis.readByte();
-            this.index = dis.readByte();
+            this.name = level.resources.getText(dis.readInt());
+            this.role = dis.readByte();
+            this.aiMode = dis.readByte();
+            this.energy = dis.readByte();
+            this.mode = dis.readByte();
             dis.close();
         } catch (Exception e) {
         }
@@ -100,53 +100,53 @@ public class Sprite {
         this.typeId = base.typeId;
         this.frames = new FrameSet(base.frames);
         this.level = base.level;
-        this.dx = x;
-        this.dy = y;
-        this.group = base.group;
-        this.stamina = base.stamina;
-        this.hp = base.hp;
-        this.maxHp = hp;
-        this.power = base.power;
-        this.bonus = power;
-        this.layer = base.layer;
+        this.velX = x;
+        this.velY = y;
+        this.collisionType = base.collisionType;
+        this.flags = base.flags;
+        this.health = base.health;
+        this.maxHealth = health;
+        this.energy = base.energy;
+        this.maxEnergy = energy;
+        this.speed = base.speed;
         this.damage = base.damage;
         this.cooldown = base.cooldown;
         this.knockTime = base.knockTime;
-        this.value = base.value;
+        this.amount = base.amount;
         this.aggressive = base.aggressive;
         this.flipped = base.flipped;
-        this.state = base.state;
-        this.rank = base.rank;
+        this.role = base.role;
+        this.aiMode = base.aiMode;
         this.frameDelay = base.frameDelay;
-        this.index = base.index;
+        this.mode = base.mode;
         this.name = base.name;
     }
 
     public void setPosition(int x, int y) {
-        dx = x;
-        dy = y;
+        velX = x;
+        velY = y;
     }
 
     /** Advance animation and state machine for this entity. */
     void tick(int ms) {
         frames.advance(ms);
         timer -= ms;
-        if (state == STATE_KNOCKBACK) {
+        if (role == STATE_KNOCKBACK) {
             if (timer <= 0) {
                 frames.setEnabled(true);
-                state = STATE_IDLE;
-                dx = 0;
-                dy = 0;
+                role = STATE_IDLE;
+                velX = 0;
+                velY = 0;
             } else {
                 frames.setEnabled((timer / 100 & 1) == 1);
-                dx = ((dx * 250) >> 8);
-                dy = ((dy * 250) >> 8);
+                velX = ((velX * 250) >> 8);
+                velY = ((velY * 250) >> 8);
             }
-        } else if (state == STATE_ACTIVE) {
+        } else if (role == STATE_ACTIVE) {
             if (timer <= 0) {
-                state = STATE_IDLE;
+                role = STATE_IDLE;
             }
-        } else if ((state == STATE_IDLE || state == 8) && aggressive && timer < 0) {
+        } else if ((role == STATE_IDLE || role == 8) && aggressive && timer < 0) {
             // state 8 is set once hp has run out
             level.updateActorAI(this);
             timer += 200;
@@ -155,9 +155,9 @@ public class Sprite {
 
     /** Switch from idle to active state; returns whether it did. */
     public boolean activate() {
-        if (state != STATE_IDLE)
+        if (role != STATE_IDLE)
             return false;
-        state = STATE_ACTIVE;
+        role = STATE_ACTIVE;
         timer = cooldown;
         return true;
     }
@@ -182,20 +182,20 @@ public class Sprite {
                 int idx = indexOfChild(child.typeId);
                 switch (child.typeId) {
                     case 143:
-                        bonus += child.value;
+                        maxEnergy += child.amount;
                         break;
                     case 147:
-                        maxHp += child.value;
+                        maxHealth += child.amount;
                         break;
                 }
                 if ((child.typeId == 143 || child.typeId == 147) && idx != -1)
-                    ((Sprite) children.elementAt(idx)).value += child.value;
+                    ((Sprite) children.elementAt(idx)).amount += child.amount;
                 else
                     children.addElement(child);
             }
         }
-        if (!child.pickup || child.value < 0)
-            value = Math.max(0, value + child.value);
+        if (!child.pickup || child.amount < 0)
+            amount = Math.max(0, amount + child.amount);
     }
 
     /** Remove a child by typeId. */
@@ -214,17 +214,17 @@ public class Sprite {
     boolean attack(Sprite target) {
         int dmg = target.damage;
         if (!target.solid)
-            dmg = Math.max(1, dmg - armor);
-        if ((hp -= dmg) > 0) {
-            state = STATE_KNOCKBACK;
+            dmg = Math.max(1, dmg - shield);
+        if ((health -= dmg) > 0) {
+            role = STATE_KNOCKBACK;
             timer = knockTime;
-            dx = (srcX - target.srcX) * 8;
-            dy = (srcY - target.srcY) * 8;
+            velX = (srcX - target.srcX) * 8;
+            velY = (srcY - target.srcY) * 8;
         } else {
-            state = 8;
+            role = 8;
         }
-        target.state = STATE_IDLE;
-        return hp <= 0;
+        target.role = STATE_IDLE;
+        return health <= 0;
     }
 
     public void setHidden(boolean hidden) {
