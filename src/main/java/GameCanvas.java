@@ -298,7 +298,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 i4 += i2;
                 i2 = 0;
             }
-            graphics.drawRGB(pixelBuffer, i3, clipWidth, i, i2, pixelRowStep, i4, true);
+            // MicroEmulator's drawRGB copies the pixels without blending them: draw the buffer as an image
+            graphics.drawImage(Image.createRGBImage(pixelBuffer, clipWidth, clipHeight, true), i, i2, Graphics.TOP | Graphics.LEFT);
             int i5;
             if (useRowBuffer) {
                 // reset every row to the background row
@@ -1708,9 +1709,9 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (j == 1) {
                 vy = 1;
             } else if (j == 2) {
-                vx = 1;
-            } else {
                 vx = -1;
+            } else {
+                vx = 1;
             }
             triggerTile(actor, (actor.srcX >> 8) + vx, (actor.srcY >> 8) + vy, actor.flags & 0x40, 0, 0);
         }
@@ -1925,7 +1926,8 @@ public class GameCanvas extends Canvas implements Runnable {
         int screenX = ((sprite.srcX * tileWidth) >> 8) - cameraX;
         int screenY = (((sprite.srcY + 64) * tileWidth) >> 8) - cameraY;
         FrameSet frames = sprite.frames;
-        frames.paint(graphics, screenX - (frames.getFrameWidth() / 2), screenY - frames.getFrameHeight());
+        frames.paint(this, graphics, screenX - (frames.getFrameWidth() / 2), screenY - frames.getFrameHeight());
+        paintBuffer(graphics);
         // redraw the overlay layer on top of the actor's lower part
         int depthOffset = (((sprite.srcY + 1) >> 8) * tileHeight) - cameraY;
         graphics.setClip(screenX - (frames.getFrameWidth() / 2), depthOffset, frames.getFrameWidth(), tileHeight);
@@ -2131,7 +2133,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 0x92:
                                     hero.energy += child.amount;
-                                    hero.energy -= (hero.health % hero.maxEnergy);
+                                    hero.energy -= (hero.energy % hero.maxEnergy);
                                     hero.children.removeElementAt(selectedIndex);
                                     selectedIndex--;
                                     if (selectedIndex < 0) {
