@@ -99,9 +99,9 @@ public class WorldTest extends GameTestBase {
         press(Canvas.KEY_NUM7);
         assertEquals(32, canvas.stateId);
         int[] screen = screen();
-        assertEquals(0x954E14, pixel(screen, 5 + 2 * 5 + 2, 39 + 4 * 5 + 2));
-        assertEquals(0xE9934E, pixel(screen, 5 + 2, 39 + 4 * 5 + 2));
-        assertEquals(0xC6712C, pixel(screen, 5 + 20 * 5 + 2, 39 + 12 * 5 + 2));
+        assertEquals(0x954E14, pixel(screen, 5 + 2 * 5 + 2, 32 + 4 * 5 + 2));
+        assertEquals(0xE9934E, pixel(screen, 5 + 2, 32 + 4 * 5 + 2));
+        assertEquals(0xC6712C, pixel(screen, 5 + 20 * 5 + 2, 32 + 12 * 5 + 2));
         assertEquals(0x20A020, pixel(screen, 1 * 5 + 6 + 2, 4 * 5 + 8 + 2));
         press(Canvas.KEY_NUM7);
         assertEquals(0, canvas.stateId);
