@@ -98,12 +98,10 @@ public abstract class GameTestBase {
         canvas.updateCamera(0);
     }
 
-    /** Walks from the message room onto the blue pads down to the deep caves. */
+    /** Walks onto the blue pads of the first hall, down to the deep caves. */
     void goDown() {
-        moveHero(2, 13);
-        press(FIRE);
-        press(FIRE);
-        hold(DOWN, 200);
+        moveHero(2, 3);
+        hold(UP, 200);
     }
 
     Sprite find(int typeId) {

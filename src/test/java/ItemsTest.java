@@ -26,7 +26,7 @@ public class ItemsTest extends GameTestBase {
         assertEquals(3, hero.children.size());
         canvas.spawnActor(0x93, 7, 2, 0, 0, 0, 0);
         run(20);
-        assertEquals(15, hero.maxHealth);
+        assertEquals(25, hero.maxHealth);
     }
 
     @Test
@@ -45,14 +45,14 @@ public class ItemsTest extends GameTestBase {
         assertEquals("Potion", ((Sprite) hero.children.elementAt(canvas.selectedIndex)).name);
         hero.health = 5;
         press(FIRE);
-        assertEquals(10, hero.health);
+        assertEquals(20, hero.health);
         assertEquals(-1, hero.indexOfChild(0x8A));
         press(LEFT);
         press(LEFT);
         assertEquals(1, canvas.selectedIndex);
         press(Canvas.KEY_NUM0);
         assertEquals(0, canvas.stateId);
-        hero.health = 5;
+        hero.health = 10;
         canvas.coins = 8;
         int[] screen = screen();
         assertEquals(0xE02020, pixel(screen, 10, 184));

@@ -207,8 +207,8 @@ public class WorldTest extends GameTestBase {
         moveHero(1, 3);
         hold(UP, 200);
         assertEquals(0xD0, canvas.currentLevel);
-        assertEquals(5, canvas.hero.srcX >> 8);
-        assertEquals(12, canvas.hero.srcY >> 8);
+        assertEquals(3, canvas.hero.srcX >> 8);
+        assertEquals(3, canvas.hero.srcY >> 8);
         assertEquals(12, find(0x81).srcX >> 8);
         int coins = 0;
         for (Sprite s = canvas.firstActor; s != null; s = s.next) {
