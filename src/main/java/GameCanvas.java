@@ -299,7 +299,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 i2 = 0;
             }
             // MicroEmulator's drawRGB copies the pixels without blending them: draw the buffer as an image
-            graphics.drawImage(Image.createRGBImage(pixelBuffer, clipWidth, clipHeight, true), i, i2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(Image.createRGBImage(pixelBuffer, clipWidth, clipHeight, true), i3 % clipWidth, i3 / clipWidth,
+                    pixelRowStep, i4, 0, i, i2, Graphics.TOP | Graphics.LEFT);
             int i5;
             if (useRowBuffer) {
                 // reset every row to the background row
