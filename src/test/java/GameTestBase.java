@@ -56,10 +56,13 @@ public abstract class GameTestBase {
         }
     }
 
-    /** Starts, then the first key begins play; the game loop is stopped so that the test gives the time. */
+    /**
+     * Starts, then the first key begins play; the game loop is stopped so that the test gives the time.
+     * Key 1 does nothing else: FIRE would also close the menu if the loop read it before its release.
+     */
     void begin() throws Exception {
         start();
-        canvas.keyPressed(FIRE);
+        canvas.keyPressed(Canvas.KEY_NUM1);
         Thread loop = canvas.gameThread;
         canvas.stopThread();
         loop.join();

@@ -31,13 +31,13 @@ public class StartTest extends GameTestBase {
         saveLevel(0xD1);
         game = new Game2();
         MIDletBridge.setCurrentMIDlet(game);
+        long splash = System.currentTimeMillis();
         game.startApp();
         canvas = game.canvas;
         assertEquals(7, game.state);
         assertTrue(shown(0x203060, 88, 110, 1000));
-        long splash = System.currentTimeMillis();
         assertTrue(shown(0x406020, 88, 110, 3000));
-        assertTrue(System.currentTimeMillis() - splash >= 1900);
+        assertTrue(System.currentTimeMillis() - splash >= 1990);
         for (int i = 0; i < 100 && !game.initialized; i++) {
             Thread.sleep(10);
         }
