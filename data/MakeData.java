@@ -197,14 +197,15 @@ public class MakeData {
 
     static void frameSets() throws Exception {
         // hero 0x80: image 0 cells 0-1 up, 2-3 down, 4-5 side, 6 strike, 7 dead;
-        // image 1 the side cell, drawn flipped for the left
+        // image 1 the side cell; the left walk draws it and cell 5 flipped
         int[] up = { 0, 0, 150, 0 }, up2 = { 0, 1, 150, 0 }, down = { 0, 2, 150, 0 }, down2 = { 0, 3, 150, 0 };
-        int[] right = { 0, 4, 150, 0 }, right2 = { 0, 5, 150, 0 }, left = { 1, 0, 150, 1 }, strike = { 0, 6, 150, 0 };
+        int[] right = { 0, 4, 150, 0 }, right2 = { 0, 5, 150, 0 }, left = { 1, 0, 150, 1 }, left2 = { 0, 5, 150, 1 };
+        int[] strike = { 0, 6, 150, 0 };
         int[][][] hero = new int[17][][];
         for (int i = 0; i < 12; i += 8) {
             hero[i] = new int[][] { up, up2 };
             hero[i + 1] = new int[][] { down, down2 };
-            hero[i + 2] = new int[][] { left, right2 };
+            hero[i + 2] = new int[][] { left, left2 };
             hero[i + 3] = new int[][] { right, right2 };
         }
         for (int i = 4; i < 8; i++)

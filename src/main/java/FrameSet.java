@@ -353,14 +353,15 @@ public class FrameSet {
             // Apply flipping by drawing with mirrored coords
             if (flipX) {
                 srcX = img.getWidth() - srcX - w;
-                flipFlag = Graphics.HCENTER;
-            } else if (flipY) {
+                flipFlag = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
+            }
+            if (flipY) {
                 srcY = img.getHeight() - srcY - h;
-                flipFlag = Graphics.VCENTER;
+                flipFlag |= javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
             }
 
             if (flipFlag != 0) {
-                g.drawRegion(img, 0, 0, w, h, flipFlag, currX - srcX, currY - srcY, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), flipFlag, currX - srcX, currY - srcY, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.drawImage(img, currX - srcX, currY - srcY, Graphics.TOP | Graphics.LEFT);
             }

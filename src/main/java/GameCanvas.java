@@ -362,7 +362,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 else tileRowStep = -bytesPerRow - bytesPerLine;
             } else {
                 bytesPerLine = (1 - (srcCol & 1)) + visibleW + 1 >> 1;
-                tileRowStep = bytesPerRow + bytesPerLine;
+                if (!flipY) tileRowStep = bytesPerRow + bytesPerLine;
+                else tileRowStep = -bytesPerRow + bytesPerLine;
                 accessNibbleLow = (!accessNibbleLow);
                 accessNibbleHigh = (!accessNibbleHigh);
             }
@@ -417,7 +418,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (!flipY) tileRowStep = tileW - visibleW;
                 else tileRowStep = -tileW - visibleW;
             } else {
-                tileRowStep = tileW + visibleW;
+                if (!flipY) tileRowStep = tileW + visibleW;
+                else tileRowStep = -tileW + visibleW;
             }
             localidx = srcRow * tileW + srcCol;
             int cl1;
@@ -498,7 +500,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (flipX) {
                 srcX = ((tileW - 1) << 16) + 0xffff - srcX;
                 stepX = -stepX;
-            } else if (flipY) {
+            }
+            if (flipY) {
                 srcY = ((tileH - 1) << 16) + 0xffff - srcY;
                 stepY = -stepY;
             }

@@ -52,13 +52,28 @@ public class FrameSetTest extends GameTestBase {
         hero.advance(149);
         assertTrue(hero.flipX);
         hero.advance(1);
-        assertFalse(hero.flipX);
-        assertEquals(5, hero.frameIndex);
-        hero.advance(150);
         assertTrue(hero.flipX);
+        assertEquals(5, hero.frameIndex);
+        assertEquals(0x20D020, drawn(hero, 15, 25));
+        hero.advance(150);
+        assertEquals(1, hero.cellIndex);
         hero.setSequence(16);
         hero.advance(5000);
         assertEquals(7, hero.frameIndex);
+    }
+
+    @Test
+    public void aFlippedCellDrawsMirroredInItsOwnPlace() throws Exception {
+        start();
+        // two cells of 2 x 2 side by side; the second holds 1 2 over 3 4
+        FrameSet cells = new FrameSet(Image.createRGBImage(new int[] { 0, 0, 1, 2, 0, 0, 3, 4 }, 4, 2, false), 2, 2);
+        cells.setFrame(1);
+        cells.flipX = true;
+        assertEquals(2, drawn(cells, 10, 20));
+        assertEquals(3, drawn(cells, 11, 21));
+        cells.flipY = true;
+        assertEquals(4, drawn(cells, 10, 20));
+        assertEquals(1, drawn(cells, 11, 21));
     }
 
     @Test
