@@ -887,6 +887,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void useItem(Sprite item) {
         if (applyItemEffect()) {
+            if (currentScript[7] != 0 || currentScript[8] != 0) {
+            	triggerTile(hero, currentScript[7], currentScript[8], 1024, 0, 0);
+            }
+            if (currentScript[6] != 0) {
+            	score += currentScript[6];
+            }
             if (currentScript[1] != 4) {
                 if (currentScript[3] == 6) {
                 	hero.removeChild(currentScript[2]);
@@ -909,12 +915,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean applyItemEffect() {
         if (currentScript[2] != 4 && ((currentScript[3] & 2) == 0 || hero.children == null || hero.indexOfChild(currentScript[2]) == -1)) {
         	return false;
-        }
-        if (currentScript[7] != 0 || currentScript[8] != 0) {
-        	triggerTile(hero, currentScript[7], currentScript[8], 1024, 0, 0);
-        }
-        if (currentScript[6] != 0) {
-        	score += currentScript[6];
         }
         return true;
     }
@@ -1852,7 +1852,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (hitZones[zone][6] != 0) {
                     messageId = hitZones[zone][6];
                     hitZones[zone][6] = 0;
-                    currentScript = findRecord(hitZones[zone][6]);
+                    currentScript = findRecord(messageId);
                     loadCurrentMessage();
                 }
                 if (hitZones[zone][5] != 0) {
@@ -2125,7 +2125,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 0x8a:
                                     hero.health += child.amount;
-                                    hero.health -= (hero.health % hero.maxHealth);
+                                    hero.health = Math.min(hero.health, hero.maxHealth);
                                     hero.children.removeElementAt(selectedIndex);
                                     selectedIndex--;
                                     if (selectedIndex < 0) {
@@ -2137,7 +2137,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 0x92:
                                     hero.energy += child.amount;
-                                    hero.energy -= (hero.energy % hero.maxEnergy);
+                                    hero.energy = Math.min(hero.energy, hero.maxEnergy);
                                     hero.children.removeElementAt(selectedIndex);
                                     selectedIndex--;
                                     if (selectedIndex < 0) {

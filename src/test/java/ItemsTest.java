@@ -69,16 +69,23 @@ public class ItemsTest extends GameTestBase {
     }
 
     @Test
-    public void anEnergyRefillFillsTheEnergyWhateverTheHealth() throws Exception {
+    public void aPotionAndARefillAddTheirAmountsBelowARaisedMaximum() throws Exception {
         play();
         Sprite hero = canvas.hero;
+        hero.addChild(new Sprite(canvas, 0x8A));
         hero.addChild(new Sprite(canvas, 0x92));
+        hero.maxHealth = 40;
         hero.health = 7;
+        hero.maxEnergy = 20;
         hero.energy = 2;
         press(Canvas.KEY_NUM0);
         press(RIGHT);
         press(FIRE);
-        assertEquals(10, hero.energy);
+        assertEquals(27, hero.health);
+        press(RIGHT);
+        press(FIRE);
+        assertEquals(12, hero.energy);
+        assertEquals(27, hero.health);
     }
 
     @Test
