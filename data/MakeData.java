@@ -257,8 +257,8 @@ public class MakeData {
         out.writeInt(script);
         out.writeInt(amount);
         out.writeInt(flags);
-        out.writeBoolean(false);                         // solid (read twice)
-        out.writeBoolean(false);
+        out.writeBoolean(false);                         // solid
+        out.writeBoolean(false);                         // flipped
         out.writeBoolean(aggressive);
         out.writeBoolean(pickup);
         out.writeBoolean(false);                         // blocking

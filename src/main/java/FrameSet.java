@@ -204,6 +204,7 @@ public class FrameSet {
                         fs.setSequence(0);
                 }
             }
+            is.close();
             fs.advance(0L);
 
             // Decode palette colours from 4-4-4-4 ARGB to 32-bit ARGB

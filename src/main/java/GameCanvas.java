@@ -661,7 +661,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyReleased(int keyCode) {
-        keyMask = 0;
         int currentKeyCode = 0;
         try {
             currentKeyCode = getGameAction(keyCode);
@@ -740,12 +739,12 @@ public class GameCanvas extends Canvas implements Runnable {
             if (progress == 0) {
                 game.setState(1);
             }
-            keyReleased((int) l);
+            keyMask = 0;
         } else if ((l & FLAG_BIT_14) > 0) {
             if (progress == 0) {
                 game.setState(1);
             }
-            keyReleased((int) l);
+            keyMask = 0;
         }
     }
 
@@ -2011,7 +2010,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     moveState = 0;
                 } else velocityY = 0;
                 hero.setPosition(velocityX, velocityY);
-                if (hero.role != 4 && (velocityX + velocityY) == 0) {
+                if (hero.role != 4 && velocityX == 0 && velocityY == 0) {
                     moveState = (heroFrames.getSequence() % 4) + 12;
                 }
 
@@ -2316,7 +2315,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(COLOR_BG);
             startY = ((messageLines.size() * (fontHalfHeight + 5)) + 15);
-            int baseY = (screenWidth - startY) >> 1;
+            int baseY = (screenHeight - startY) >> 1;
             graphics.fillRect(0, baseY, screenWidth, startY);
             graphics.setColor(COLOR_DARK);
             graphics.drawRect(0, baseY, screenWidth, startY);

@@ -81,7 +81,7 @@ public class Sprite {
             this.amount = dis.readInt();
             this.flags = dis.readInt();
             this.solid = dis.readBoolean();
-            this.solid = dis.readBoolean();
+            this.flipped = dis.readBoolean();
             this.aggressive = dis.readBoolean();
             this.pickup = dis.readBoolean();
             this.blocking = dis.readBoolean();
@@ -89,6 +89,7 @@ public class Sprite {
             this.role = dis.readByte();
             this.aiMode = dis.readByte();
             this.energy = dis.readByte();
+            this.maxEnergy = energy;
             this.mode = dis.readByte();
             dis.close();
         } catch (Exception e) {
@@ -109,11 +110,15 @@ public class Sprite {
         this.energy = base.energy;
         this.maxEnergy = energy;
         this.speed = base.speed;
+        this.shield = base.shield;
         this.damage = base.damage;
         this.cooldown = base.cooldown;
         this.knockTime = base.knockTime;
         this.amount = base.amount;
+        this.solid = base.solid;
         this.aggressive = base.aggressive;
+        this.pickup = base.pickup;
+        this.blocking = base.blocking;
         this.flipped = base.flipped;
         this.role = base.role;
         this.aiMode = base.aiMode;
