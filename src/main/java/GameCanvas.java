@@ -103,10 +103,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final int ACTION_DELAY = 50;
     public static final int ACTION_LIMIT = 200;
 
-    public static final int STATE_MENU = 1;
-    public static final int STATE_PLAY = 2;
-    public static final int STATE_PAUSE = 4;
-    public static final int STATE_TEXT = 8;
+    public static final int STATE_MESSAGE = 1;
+    public static final int STATE_MENU = 2;
+    public static final int STATE_INVENTORY = 4;
+    public static final int STATE_CHOICE = 8;
 
     public static final int MASK_ALL = 0xF;
 
@@ -162,7 +162,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public Sprite headActor, firstActor, lastActor, cameraTarget, hero;
     public int mapWidth, mapHeight, cameraX, cameraY;
     public int tileWidth, tileHeight, viewWidth, viewHeight, visibleTilesX, visibleTilesY;
-    public int stateId = STATE_PLAY;
+    public int stateId = STATE_MENU;
     public long lastKeyMask;
     Image tileImage;
     protected Vector pickedItems = new Vector();
@@ -929,7 +929,7 @@ public class GameCanvas extends Canvas implements Runnable {
             messageId = currentScript[0];
         }
         currentText = game.getText(messageId);
-        stateId = STATE_MENU;
+        stateId = STATE_MESSAGE;
     }
 
     protected void drawText(Graphics graphics, String msg, int x, int y) {
@@ -1060,7 +1060,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (this.currentText == null) {
             if ((this.currentScript != null) && (((this.currentScript[1] & 1) != 0) || ((this.currentScript[1] & 0x2) != 0))) {
-                this.stateId = 8;
+                this.stateId = STATE_CHOICE;
             } else {
                 this.hero.setPosition(0, 0);
                 this.stateId = 0;
@@ -1956,7 +1956,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void beginPlay() {
         restoreSave();
-        stateId = 2;
+        stateId = STATE_MENU;
         updateCamera(0);
     }
 
@@ -2074,7 +2074,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (lastKeyMask != currentInput) {
-            if (stateId == STATE_PLAY) {
+            if (stateId == STATE_MENU) {
                 if ((currentInput & FLAG_BIT_5) != 0) {
                     switch (menuIndex) {
                         case 1:
@@ -2096,15 +2096,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if ((currentInput & FLAG_BIT_9) != 0) {
-                if (stateId == STATE_PLAY) {
+                if (stateId == STATE_MENU) {
                     stateId = 0;
                 } else {
                     cursorImage = resources.getImage(48);
-                    stateId = STATE_PLAY;
+                    stateId = STATE_MENU;
                 }
             }
-            if (stateId != STATE_PLAY && hero.role != 8) {
-                if (stateId == STATE_PAUSE) {
+            if (stateId != STATE_MENU && hero.role != 8) {
+                if (stateId == STATE_INVENTORY) {
                     if ((currentInput & FLAG_BIT_6) != 0) {
                         selectedIndex = (++selectedIndex) % hero.children.size();
                     } else if ((currentInput & FLAG_BIT_4) != 0) {
@@ -2155,16 +2155,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if ((currentInput & FLAG_BIT_0) != 0) {
-                    if (stateId != STATE_PAUSE) {
+                    if (stateId != STATE_INVENTORY) {
                         cursorImage = resources.getImage(28);
-                        stateId = STATE_PAUSE;
+                        stateId = STATE_INVENTORY;
                     } else {
                         cursorImage = resources.getImage(48);
                         selectedIndex = 0;
                         stateId = 0;
                     }
                 }
-                if (stateId == STATE_TEXT) {
+                if (stateId == STATE_CHOICE) {
                     if ((currentInput & FLAG_BIT_4) != 0 || (currentInput & FLAG_BIT_6) != 0) {
                         choiceFlag = !choiceFlag;
                     }
@@ -2181,8 +2181,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         stateId = 0;
                     }
                 }
-                if (stateId == STATE_MENU || stateId == STATE_TEXT) {
-                    if (stateId == STATE_TEXT) {
+                if (stateId == STATE_MESSAGE || stateId == STATE_CHOICE) {
+                    if (stateId == STATE_CHOICE) {
                         if ((currentScript[1] & 1) != 0) {
                             currentText = game.getText(206);
                         } else {
@@ -2231,7 +2231,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.drawString("Game Over", screenWidth >> 1, (screenHeight >> 1) - (fontHeight >> 1), 17);
         }
         // Draw the menu dialog
-        if (stateId == 2) {
+        if (stateId == STATE_MENU) {
             int dialogWidth = screenWidth - 10;
             int dialogHeight = (fontHeight * 3) + 30;
             int dialogY = game.getProperty(6004);
@@ -2278,7 +2278,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(keyIcon, 0,193, (1<<2) | (1<<4));
         graphics.setClip(0, 182, 37 * ((hero.health << 8) / hero.maxHealth) >> 8, 7);
         graphics.drawImage(healthIcon, 0,182, (1<<2) | (1<<4));
-        if (stateId == STATE_PAUSE) {
+        if (stateId == STATE_INVENTORY) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             screenCenterX = (screenWidth - (menuColumns * cellWidth)) >> 1;
             startX = screenWidth - 10;
@@ -2311,7 +2311,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString(selectedItem.name, screenWidth >> 1, menuY + (fontHeight >> 1), (1 << 4) | (1 << 0));
             }
         }
-        if (stateId == STATE_MENU || stateId == STATE_TEXT) {
+        if (stateId == STATE_MESSAGE || stateId == STATE_CHOICE) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(COLOR_BG);
             startY = ((messageLines.size() * (fontHalfHeight + 5)) + 15);

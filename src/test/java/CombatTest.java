@@ -163,7 +163,7 @@ public class CombatTest extends GameTestBase {
         press(FIRE);
         canvas.spawnActor(0x8D, dragon.srcX >> 8, dragon.srcY >> 8, 0, 0, 256, 0);
         run(400);
-        assertEquals(GameCanvas.STATE_MENU, canvas.stateId);
+        assertEquals(GameCanvas.STATE_MESSAGE, canvas.stateId);
         for (int id = 541; id < 546; id++) {
             assertEquals(game.getText(id), canvas.currentText);
             press(FIRE);
@@ -171,6 +171,6 @@ public class CombatTest extends GameTestBase {
         canvas.stopThread();
         assertEquals(0xD0, canvas.currentLevel);
         assertNull(canvas.loadSaveBytes(1));
-        assertEquals(GameCanvas.STATE_PLAY, canvas.stateId);
+        assertEquals(GameCanvas.STATE_MENU, canvas.stateId);
     }
 }

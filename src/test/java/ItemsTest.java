@@ -37,7 +37,7 @@ public class ItemsTest extends GameTestBase {
         moveHero(7, 6);
         run(20);
         press(Canvas.KEY_NUM0);
-        assertEquals(GameCanvas.STATE_PAUSE, canvas.stateId);
+        assertEquals(GameCanvas.STATE_INVENTORY, canvas.stateId);
         press(RIGHT);
         press(FIRE);
         assertEquals(1, hero.mode);
@@ -106,7 +106,7 @@ public class ItemsTest extends GameTestBase {
         assertEquals(100, canvas.score);
         assertEquals(-1, hero.indexOfChild(0x8A));
         press(FIRE);
-        assertEquals(GameCanvas.STATE_TEXT, canvas.stateId);
+        assertEquals(GameCanvas.STATE_CHOICE, canvas.stateId);
         press(RIGHT);
         assertEquals(game.getText(206) + " " + game.getText(210), canvas.currentText);
         press(FIRE);

@@ -51,13 +51,13 @@ public class StartTest extends GameTestBase {
         begin();
         assertEquals(2, game.state);
         assertEquals(0xD1, canvas.currentLevel);
-        assertEquals(GameCanvas.STATE_PLAY, canvas.stateId);
+        assertEquals(GameCanvas.STATE_MENU, canvas.stateId);
         press(FIRE);
         hold(RIGHT, 300);
         int x = canvas.hero.srcX;
         canvas.keyPressed(Canvas.KEY_POUND);
         canvas.stopThread();
-        assertEquals(GameCanvas.STATE_PLAY, canvas.stateId);
+        assertEquals(GameCanvas.STATE_MENU, canvas.stateId);
         assertTrue(canvas.hero.srcX < x);
     }
 
@@ -77,7 +77,7 @@ public class StartTest extends GameTestBase {
         press(FIRE);
         assertEquals(0, canvas.stateId);
         press(Canvas.KEY_NUM9);
-        assertEquals(GameCanvas.STATE_PLAY, canvas.stateId);
+        assertEquals(GameCanvas.STATE_MENU, canvas.stateId);
         press(Canvas.KEY_NUM9);
         assertEquals(0, canvas.stateId);
     }

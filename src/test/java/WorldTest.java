@@ -112,7 +112,7 @@ public class WorldTest extends GameTestBase {
         play();
         moveHero(5, 7);
         hold(DOWN, 400);
-        assertEquals(GameCanvas.STATE_MENU, canvas.stateId);
+        assertEquals(GameCanvas.STATE_MESSAGE, canvas.stateId);
         assertEquals(game.getText(100), canvas.currentText);
         assertTrue(canvas.messageLines.size() > 1);
         press(FIRE);
