@@ -263,7 +263,7 @@ public class MakeData {
         out.writeBoolean(pickup);
         out.writeBoolean(false);                         // blocking
         out.writeInt(name);
-        out.writeByte(1);                                // role: idle
+        out.writeByte(1);                                // state: idle
         out.writeByte(aiMode);
         out.writeByte(energy);
         out.writeByte(mode);

@@ -897,7 +897,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 	hero.removeChild(currentScript[2]);
                 }
                 pickedItems.addElement(new Integer(currentScript[0]));
-                item.frameDelay = currentScript[4];
+                item.scriptId = currentScript[4];
             }
         }
     }
@@ -1062,7 +1062,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if ((this.currentScript != null) && (((this.currentScript[1] & 1) != 0) || ((this.currentScript[1] & 0x2) != 0))) {
                 this.stateId = STATE_CHOICE;
             } else {
-                this.hero.setPosition(0, 0);
+                this.hero.setVelocity(0, 0);
                 this.stateId = 0;
             }
             this.messageLines.removeAllElements();
@@ -1080,7 +1080,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 d2.writeInt(prog.typeId);
                 d2.writeInt(prog.srcX);
                 d2.writeInt(prog.srcY);
-                d2.writeInt(prog.frameDelay);
+                d2.writeInt(prog.scriptId);
             }
             putSaveBytes(level, b2.toByteArray(), true);
         } catch (Exception e) {
@@ -1348,9 +1348,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     // saved actors follow until the end of the data
                     while (true) {
                         spawnActor(dataInputStream.readInt(), dataInputStream.readInt() >> 8 & 255, dataInputStream.readInt() >> 8 & 255, 0, 0, 0, 0);
-                        int frameDelay = dataInputStream.readInt();
+                        int scriptId = dataInputStream.readInt();
                         scr = scr.next;
-                        scr.frameDelay = frameDelay;
+                        scr.scriptId = scriptId;
                     }
                 } catch (Exception exception4) {
                     readData.skip(3 * spriteCount);
@@ -1678,9 +1678,9 @@ public class GameCanvas extends Canvas implements Runnable {
     void updateActor(Sprite actor,int time){
         boolean collision = false;
         int vx, vy;
-        if (actor.role != 0) {
+        if (actor.state != Sprite.STATE_NONE) {
             actor.tick(time);
-            if ((actor.velX != 0 || actor.velY != 0) && actor.role != 8) {
+            if ((actor.velX != 0 || actor.velY != 0) && actor.state != 8) {
                 vx = (((actor.velX * actor.speed) * time) / 12800);
                 vy = (((actor.velY * actor.speed) * time) / 12800);
                 collision = moveActor(actor, vx, vy);
@@ -1703,7 +1703,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 insertActorSorted(headActor, actor);
             }
-        } else if ((actor == hero) && (actor.role == 2)) {
+        } else if ((actor == hero) && (actor.state == Sprite.STATE_ACTIVE)) {
             vx = 0;
             vy = 0;
             int j = actor.frames.getSequence() % 4;
@@ -1733,10 +1733,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             Sprite sprite1 = null, sprite2 = null;
-            if ((actor.role == 2 && hit.role == 1) || actor.collisionType == 2 || actor.collisionType == 5) {
+            if ((actor.state == Sprite.STATE_ACTIVE && hit.state == Sprite.STATE_IDLE) || actor.collisionType == 2 || actor.collisionType == 5) {
                 sprite1 = actor;
                 sprite2 = hit;
-            } else if ((actor.role == 1 && hit.role == 2) || hit.collisionType == 2 || hit.collisionType == 5) {
+            } else if ((actor.state == Sprite.STATE_IDLE && hit.state == Sprite.STATE_ACTIVE) || hit.collisionType == 2 || hit.collisionType == 5) {
                 sprite1 = hit;
                 sprite2 = actor;
             }
@@ -1745,7 +1745,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     removeActor(sprite1);
                 }
                 if (sprite2.attack(sprite1)) {
-                    sprite2.role = 8;
+                    sprite2.state = 8;
                     onPickup(sprite1, sprite2);
                 }
             }
@@ -1987,11 +1987,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 stateId = 0;
                 return;
             }
-            if (hero.role == 8) {
+            if (hero.state == 8) {
                 gameOver = true;
                 if (heroFrames.getSequence() != 16)
                     heroFrames.setSequence(16);
-            } else if (hero.role != 2) {
+            } else if (hero.state != Sprite.STATE_ACTIVE) {
             	// Handle right/left movement input
                 if ((currentInput & FLAG_BIT_6) != 0) {
                     velocityX = 256;
@@ -2009,13 +2009,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     velocityY = -256;
                     moveState = 0;
                 } else velocityY = 0;
-                hero.setPosition(velocityX, velocityY);
-                if (hero.role != 4 && velocityX == 0 && velocityY == 0) {
+                hero.setVelocity(velocityX, velocityY);
+                if (hero.state != Sprite.STATE_KNOCKBACK && velocityX == 0 && velocityY == 0) {
                     moveState = (heroFrames.getSequence() % 4) + 12;
                 }
 
                 // Handle action button
-                if ((currentInput & FLAG_BIT_5) != 0 && hero.role != 4 && lastKeyMask != currentInput && hero.role != 8) {
+                if ((currentInput & FLAG_BIT_5) != 0 && hero.state != Sprite.STATE_KNOCKBACK && lastKeyMask != currentInput && hero.state != 8) {
                     int dir = heroFrames.getSequence() % 4;
                     boolean fired = hero.activate();
                     if (fired) {
@@ -2103,7 +2103,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     stateId = STATE_MENU;
                 }
             }
-            if (stateId != STATE_MENU && hero.role != 8) {
+            if (stateId != STATE_MENU && hero.state != 8) {
                 if (stateId == STATE_INVENTORY) {
                     if ((currentInput & FLAG_BIT_6) != 0) {
                         selectedIndex = (++selectedIndex) % hero.children.size();
@@ -2177,7 +2177,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             currentScript[2] = 4;
                             messageLines = new Vector();
                         }
-                        hero.setPosition(0, 0);
+                        hero.setVelocity(0, 0);
                         stateId = 0;
                     }
                 }
@@ -2369,7 +2369,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int gridY = sprite.srcY >> 8;
         int gridIndex = gridX + (gridY * mapWidth);
         if (sprite.collisionType == 1) {
-            if (sprite.role == 8) {
+            if (sprite.state == 8) {
                 if (sprite.typeId == 142) {
                     setLevel(541);
                 } else {
@@ -2423,7 +2423,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if ((hero.srcX >> 8) == gridX) {
                             sprite.activate();
                         }
-                        if (sprite.role == 2) {
+                        if (sprite.state == Sprite.STATE_ACTIVE) {
                             velY = velX = 0;
                             spawnActor(130, gridX, gridY, 0, 0, 0, 256);
                             spawnActor(130, gridX, gridY, 0, 0, 256, 256);
@@ -2479,7 +2479,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (sprite.collisionType == 2 || sprite.collisionType == 5 || sprite.collisionType == 1) {
-            sprite.setPosition(velX, velY);
+            sprite.setVelocity(velX, velY);
             int seq = sprite.frames.getSequence();
             if (Math.abs(velX) > Math.abs(velY)) {
                 if (velX > 0 && seq != 3) {
@@ -2507,14 +2507,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void runScript(Sprite sprite) {
-        if (sprite.frameDelay == -1) {
+        if (sprite.scriptId == -1) {
             return;
         }
-        currentScript = findRecord(sprite.frameDelay);
+        currentScript = findRecord(sprite.scriptId);
 
         for (;  applyItemEffect() && ((currentScript[1] & 8) != 0);) {
             useItem(sprite);
-            currentScript = findRecord(sprite.frameDelay);
+            currentScript = findRecord(sprite.scriptId);
         }
         if (currentScript != null) {
             sprite.triggered = false;

@@ -41,7 +41,7 @@ public class Sprite {
     public int speed;
     public int health;
     public int maxHealth, energy, maxEnergy;
-    public int shield, damage, cooldown, knockTime, frameDelay, amount;
+    public int shield, damage, cooldown, knockTime, scriptId, amount;
     public int flags;
 
     boolean solid;
@@ -49,7 +49,7 @@ public class Sprite {
     boolean pickup = true, blocking;
     public boolean triggered = true, moved = true;
 
-    public int moveFlags, role, aiMode;
+    public int moveFlags, state, aiMode;
     int timer;
     public boolean hidden = false;
     public Vector children;
@@ -76,7 +76,7 @@ public class Sprite {
             this.damage = dis.readByte();
             this.cooldown = dis.readShort();
             this.knockTime = dis.readShort();
-            this.frameDelay = dis.readInt();
+            this.scriptId = dis.readInt();
             System.gc();
             this.amount = dis.readInt();
             this.flags = dis.readInt();
@@ -86,7 +86,7 @@ public class Sprite {
             this.pickup = dis.readBoolean();
             this.blocking = dis.readBoolean();
             this.name = level.resources.getText(dis.readInt());
-            this.role = dis.readByte();
+            this.state = dis.readByte();
             this.aiMode = dis.readByte();
             this.energy = dis.readByte();
             this.maxEnergy = energy;
@@ -120,14 +120,14 @@ public class Sprite {
         this.pickup = base.pickup;
         this.blocking = base.blocking;
         this.flipped = base.flipped;
-        this.role = base.role;
+        this.state = base.state;
         this.aiMode = base.aiMode;
-        this.frameDelay = base.frameDelay;
+        this.scriptId = base.scriptId;
         this.mode = base.mode;
         this.name = base.name;
     }
 
-    public void setPosition(int x, int y) {
+    public void setVelocity(int x, int y) {
         velX = x;
         velY = y;
     }
@@ -136,10 +136,10 @@ public class Sprite {
     void tick(int ms) {
         frames.advance(ms);
         timer -= ms;
-        if (role == STATE_KNOCKBACK) {
+        if (state == STATE_KNOCKBACK) {
             if (timer <= 0) {
                 frames.setEnabled(true);
-                role = STATE_IDLE;
+                state = STATE_IDLE;
                 velX = 0;
                 velY = 0;
             } else {
@@ -147,11 +147,11 @@ public class Sprite {
                 velX = ((velX * 250) >> 8);
                 velY = ((velY * 250) >> 8);
             }
-        } else if (role == STATE_ACTIVE) {
+        } else if (state == STATE_ACTIVE) {
             if (timer <= 0) {
-                role = STATE_IDLE;
+                state = STATE_IDLE;
             }
-        } else if ((role == STATE_IDLE || role == 8) && aggressive && timer < 0) {
+        } else if ((state == STATE_IDLE || state == 8) && aggressive && timer < 0) {
             // state 8 is set once hp has run out
             level.updateActorAI(this);
             timer += 200;
@@ -160,9 +160,9 @@ public class Sprite {
 
     /** Switch from idle to active state; returns whether it did. */
     public boolean activate() {
-        if (role != STATE_IDLE)
+        if (state != STATE_IDLE)
             return false;
-        role = STATE_ACTIVE;
+        state = STATE_ACTIVE;
         timer = cooldown;
         return true;
     }
@@ -221,14 +221,14 @@ public class Sprite {
         if (!target.solid)
             dmg = Math.max(1, dmg - shield);
         if ((health -= dmg) > 0) {
-            role = STATE_KNOCKBACK;
+            state = STATE_KNOCKBACK;
             timer = knockTime;
             velX = (srcX - target.srcX) * 8;
             velY = (srcY - target.srcY) * 8;
         } else {
-            role = 8;
+            state = 8;
         }
-        target.role = STATE_IDLE;
+        target.state = STATE_IDLE;
         return health <= 0;
     }
 
@@ -236,7 +236,7 @@ public class Sprite {
         this.hidden = hidden;
     }
 
-    public void setFrameDelay(int ms) {
-        this.frameDelay = ms;
+    public void setScriptId(int id) {
+        this.scriptId = id;
     }
 }

@@ -128,7 +128,7 @@ public class CombatTest extends GameTestBase {
         press(FIRE);
         run(240);
         assertEquals(2, ghoul.health);
-        assertEquals(Sprite.STATE_KNOCKBACK, ghoul.role);
+        assertEquals(Sprite.STATE_KNOCKBACK, ghoul.state);
         assertTrue(ghoul.velX > 0);
         boolean blinked = false;
         for (int t = 0; t < 10; t++) {
@@ -138,7 +138,7 @@ public class CombatTest extends GameTestBase {
         assertTrue(blinked);
         canvas.spawnActor(0x8D, ghoul.srcX >> 8, ghoul.srcY >> 8, 0, 0, 256, 0);
         run(220);
-        assertEquals(8, ghoul.role);
+        assertEquals(8, ghoul.state);
         assertEquals(8, ghoul.frames.getSequence());
         assertTrue(canvas.pickedItems.contains(new Integer(0x81)));
     }
