@@ -112,12 +112,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static final int FLAG_MENU_SELECT = 0x0010;
     public static final int FLAG_MENU_BACK = 0x0020;
-    public static final int FLAG_MENU_ALT = 0x0040;
+    public static final int TRIGGER_STRIKE = 0x0040;
 
-    public static final int FLAG_DOWN = 0x0080;
-    public static final int FLAG_LEFT = 0x0100;
-    public static final int FLAG_RIGHT = 0x0200;
-    public static final int FLAG_FIRE = 0x0400;
+    public static final int TRIGGER_ENTER = 0x0080;
+    public static final int TRIGGER_LEAVE = 0x0100;
+    public static final int TRIGGER_PUSH = 0x0200;
+    public static final int TRIGGER_LINK = 0x0400;
 
     public static final int NO_SELECTION = -1;
 
@@ -887,7 +887,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void useItem(Sprite item) {
         if (applyItemEffect()) {
             if (currentScript[7] != 0 || currentScript[8] != 0) {
-            	triggerTile(hero, currentScript[7], currentScript[8], 1024, 0, 0);
+            	triggerTile(hero, currentScript[7], currentScript[8], TRIGGER_LINK, 0, 0);
             }
             if (currentScript[6] != 0) {
             	score += currentScript[6];
@@ -1576,11 +1576,11 @@ public class GameCanvas extends Canvas implements Runnable {
         currentTileY = actor.srcY >> 8; // Update current tile Y
         // Trigger tile-specific events
         if (currentTileX != previousTileX || currentTileY != previousTileY) {
-            if ((actor.flags & 0x100) != 0) { // If actor triggers tiles by moving off them
-                triggerTile(actor, previousTileX, previousTileY, 256, 0, 0); // Trigger previous tile
+            if ((actor.flags & TRIGGER_LEAVE) != 0) { // If actor triggers tiles by moving off them
+                triggerTile(actor, previousTileX, previousTileY, TRIGGER_LEAVE, 0, 0); // Trigger previous tile
             }
-            if ((actor.flags & 0x80) != 0) { // If actor triggers tiles by moving onto them
-                triggerTile(actor, currentTileX, currentTileY, 128, 0, 0); // Trigger current tile
+            if ((actor.flags & TRIGGER_ENTER) != 0) { // If actor triggers tiles by moving onto them
+                triggerTile(actor, currentTileX, currentTileY, TRIGGER_ENTER, 0, 0); // Trigger current tile
             }
         }
         return (actor.srcX != originalSrcX || actor.srcY != originalSrcY); // Return whether actor moved
@@ -1716,7 +1716,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 vx = 1;
             }
-            triggerTile(actor, (actor.srcX >> 8) + vx, (actor.srcY >> 8) + vy, actor.flags & 0x40, 0, 0);
+            triggerTile(actor, (actor.srcX >> 8) + vx, (actor.srcY >> 8) + vy, actor.flags & TRIGGER_STRIKE, 0, 0);
         }
         Sprite hit = findCollision(actor, actor.next);
         if (hit != null) {
@@ -1768,7 +1768,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (newDoorState != 0) {
                 doorOpen = (newDoorState == 1);
             }
-            if ((fullTileData & 0x200L) != 0) {
+            if ((fullTileData & TRIGGER_PUSH) != 0) {
                 // the tile content is pushed onto the neighbouring tile
                 short sdata = this.tileIndexes[((y + dy) * this.mapWidth) + x + dx];
                 long ldata = this.tileProps[sdata >> 8];
@@ -1776,7 +1776,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         && (dy >= 0 || (ldata & 4) != 0)) {
                     return;
                 }
-                triggerTile(caster, x + dx, y + dy, 128, 0, 0);
+                triggerTile(caster, x + dx, y + dy, TRIGGER_ENTER, 0, 0);
                 long movedProps = fullTileData & ~0xffff0000L | (long) this.tileIndexes[((y + dy) * this.mapWidth) + (x + dx)] << 16;
                 int propIndex;
                 for (propIndex = 0; propIndex < this.propCount && this.tileProps[propIndex] != movedProps; propIndex++) {
@@ -1791,11 +1791,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             setTile(x, y, (short) (fullTileData >> 16));
             if (shouldUpdate) {
-                triggerTile(caster, x, y, 256, 0, 0);
+                triggerTile(caster, x, y, TRIGGER_LEAVE, 0, 0);
             }
             int i = (int) ((fullTileData >> 32) & 65535);
             if (i != 0) {
-                triggerTile(caster, i >> 8, i & 255, FLAG_FIRE, dx, dy);
+                triggerTile(caster, i >> 8, i & 255, TRIGGER_LINK, dx, dy);
             }
         }
     }
@@ -2147,7 +2147,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if ((currentInput & FLAG_DOWN) != 0) {
+                if ((currentInput & FLAG_BIT_7) != 0) {
                     if (stateId != 32) {
                         stateId = 32;
                     } else {
