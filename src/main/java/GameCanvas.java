@@ -178,7 +178,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int messageId;
     public int[] currentScript;
     public boolean choiceFlag = false;
-    public int lastLevel = 545;
+    public int lastMessageId = 545;
     public int cellWidth, cellHeight, menuY, menuColumns;
     public Game2 resources;
     byte[][] tileFlags;
@@ -191,8 +191,8 @@ public class GameCanvas extends Canvas implements Runnable {
     int[][] scriptTable;
     int scriptCount;
     protected Sprite[] actorTypes;
-    boolean doorOpen;
-    int[][] triggerZones, hitZones;
+    boolean dark;
+    int[][] tileAnimations, hitZones;
     int zoneCount;
     public static final String SAVE_NAME = "FFSavedGameData";
     protected boolean saveEnabled = true;
@@ -918,7 +918,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    public void setLevel(int id) {
+    public void showMessage(int id) {
         currentScript = null;
         messageId = id;
         loadCurrentMessage();
@@ -1050,7 +1050,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.currentText = this.game.getText(++this.messageId);
         } catch (Exception localException) {
             this.currentText = null;
-            if (this.messageId == this.lastLevel + 1) {
+            if (this.messageId == this.lastMessageId + 1) {
                 newGame();
                 resetGame();
                 beginPlay();
@@ -1229,7 +1229,7 @@ public class GameCanvas extends Canvas implements Runnable {
         tileLayers[1] = tileLayers[0] = null;
         tileFlags = null;
         tileProps = null;
-        triggerZones = hitZones = null;
+        tileAnimations = hitZones = null;
         scriptTable = null;
         visitedCells = null;
         System.gc();
@@ -1257,7 +1257,7 @@ public class GameCanvas extends Canvas implements Runnable {
             byte regionCount = readData.readByte();
             byte tileFlagCount = readData.readByte();
             propCount = readData.readShort();
-            doorOpen = readData.readBoolean();
+            dark = readData.readBoolean();
             tileIndexes = new short[mapSize];
             for (int i = 0; i < mapSize; i++) {
                 tileIndexes[i] = readData.readShort();
@@ -1366,10 +1366,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     hitZones[i][i2] = readData.readByte() & 255;
                 }
             }
-            triggerZones = new int[regionCount][7];
+            tileAnimations = new int[regionCount][7];
             for (int i = 0; i < regionCount; i++) {
                 for (int i2 = 0; i2 < 7; i2++) {
-                    triggerZones[i][i2] = readData.readByte() & 255;
+                    tileAnimations[i][i2] = readData.readByte() & 255;
                 }
             }
             scriptCount = readData.readByte();
@@ -1426,7 +1426,7 @@ public class GameCanvas extends Canvas implements Runnable {
         cameraTarget = target;
     }
 
-    public static final int manhattanDistance(int dx, int dy) {
+    public static final int distance(int dx, int dy) {
         if (dx < 0) {
             dx = -dx;
         }
@@ -1652,7 +1652,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 dy--;
             }
         }
-        if (manhattanDistance(actor1.srcX - actor2.srcX, actor1.srcY - actor2.srcY) < 1000) {
+        if (distance(actor1.srcX - actor2.srcX, actor1.srcY - actor2.srcY) < 1000) {
             actor2.setHidden(true);
         }
         return true;
@@ -1660,7 +1660,7 @@ public class GameCanvas extends Canvas implements Runnable {
     
     Sprite findCollision(Sprite actor1, Sprite actor2){
         if (actor2 != null && (actor1.collisionType != 0 || actor2.collisionType != 2) && (actor1.collisionType == 0 || actor2.collisionType != 5)) {
-            if (manhattanDistance(actor1.srcX - actor2.srcX,actor1.srcY - actor2.srcY) < 200) {
+            if (distance(actor1.srcX - actor2.srcX,actor1.srcY - actor2.srcY) < 200) {
                 return actor2;
             }
             if (actor1 == hero && actor2.collisionType == 4) {
@@ -1764,9 +1764,9 @@ public class GameCanvas extends Canvas implements Runnable {
             if (caster != null) {
                 caster.amount -= tileCost;
             }
-            int newDoorState = (int) (fullTileData >> 11 & 15);
-            if (newDoorState != 0) {
-                doorOpen = (newDoorState == 1);
+            int darkState = (int) (fullTileData >> 11 & 15);
+            if (darkState != 0) {
+                dark = (darkState == 1);
             }
             if ((fullTileData & TRIGGER_PUSH) != 0) {
                 // the tile content is pushed onto the neighbouring tile
@@ -1870,19 +1870,19 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         int mapTopX = cameraX / tileWidth;
         int mapTopY = cameraY / tileHeight;
-        if (triggerZones != null) {
+        if (tileAnimations != null) {
             // advance animated tiles in the visible regions
-            for (int z = 0; z < triggerZones.length; z++) {
-                if (triggerZones[z][0] < mapTopX + visibleTilesX && triggerZones[z][2] >= mapTopX && triggerZones[z][1] < (mapTopY + visibleTilesY) * DIR_SOUTH && triggerZones[z][3] >= mapTopY * DIR_SOUTH) {
-                    for (int row = triggerZones[z][1]; row <= triggerZones[z][3]; row++) {
-                        for (int col = triggerZones[z][0]; col <= triggerZones[z][2]; col++) {
+            for (int z = 0; z < tileAnimations.length; z++) {
+                if (tileAnimations[z][0] < mapTopX + visibleTilesX && tileAnimations[z][2] >= mapTopX && tileAnimations[z][1] < (mapTopY + visibleTilesY) * 2 && tileAnimations[z][3] >= mapTopY * 2) {
+                    for (int row = tileAnimations[z][1]; row <= tileAnimations[z][3]; row++) {
+                        for (int col = tileAnimations[z][0]; col <= tileAnimations[z][2]; col++) {
                             int groupID = ((row / 2) * mapWidth) + col;
                             int cellType = tileLayers[0].getCell(col, row);
-                            if (cellType >= triggerZones[z][4] && cellType < triggerZones[z][4] + triggerZones[z][5]) {
+                            if (cellType >= tileAnimations[z][4] && cellType < tileAnimations[z][4] + tileAnimations[z][5]) {
                                 cellTimers[groupID] = (int) (cellTimers[groupID] + delta);
-                                if (cellTimers[groupID] >= triggerZones[z][6] * ACTION_DELAY * DIR_SOUTH) {
-                                    cellTimers[groupID] = cellTimers[groupID] - ((triggerZones[z][6] * ACTION_DELAY) * DIR_SOUTH);
-                                    tileLayers[0].setCell(col, row, triggerZones[z][4] + (((cellType - triggerZones[z][4]) + 1) % triggerZones[z][5]));
+                                if (cellTimers[groupID] >= tileAnimations[z][6] * ACTION_DELAY * 2) {
+                                    cellTimers[groupID] = cellTimers[groupID] - ((tileAnimations[z][6] * ACTION_DELAY) * 2);
+                                    tileLayers[0].setCell(col, row, tileAnimations[z][4] + (((cellType - tileAnimations[z][4]) + 1) % tileAnimations[z][5]));
                                 }
                             }
                         }
@@ -1905,7 +1905,7 @@ public class GameCanvas extends Canvas implements Runnable {
         TileMap tileset = tileLayers[0];
         tileset.paintAt(graphics, -cameraX, -cameraY - tileHeight / 2);
         paintActor(graphics, headActor);
-        if (doorOpen) {
+        if (dark) {
             // only a spot around the camera target stays visible
             int userX = (cameraTarget.srcX * tileWidth >> 8) - cameraX - spotlightImage.getWidth() / 2;
             int userY = (cameraTarget.srcY * tileHeight >> 8) - cameraY - spotlightImage.getHeight() / 2;
@@ -2371,7 +2371,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (sprite.collisionType == 1) {
             if (sprite.state == 8) {
                 if (sprite.typeId == 142) {
-                    setLevel(541);
+                    showMessage(541);
                 } else {
                     if (sprite.frames.getSequence() != 8) {
                         sprite.frames.setSequence(8);
@@ -2492,7 +2492,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (velY < 0 && seq != 0) {
                 sprite.frames.setSequence(0);
             }
-            if (manhattanDistance(sprite.srcX - hero.srcX, sprite.srcY - hero.srcY) < 200) {
+            if (distance(sprite.srcX - hero.srcX, sprite.srcY - hero.srcY) < 200) {
                 sprite.activate();
             }
         }

@@ -183,13 +183,13 @@ public class WorldTest extends GameTestBase {
         moveHero(19, 12);
         canvas.setTile(20, 12, (short) FLOOR);
         hold(RIGHT, 500);
-        assertTrue(canvas.doorOpen);
+        assertTrue(canvas.dark);
         int[] screen = screen();
         int x = (canvas.hero.srcX * 16 >> 8) - canvas.cameraX, y = (canvas.hero.srcY * 16 >> 8) - canvas.cameraY;
         assertEquals(0, pixel(screen, x - 40, y));
         assertEquals(0xB09060, pixel(screen, x + 10, y + 10));
         hold(LEFT, 400);
-        assertFalse(canvas.doorOpen);
+        assertFalse(canvas.dark);
     }
 
     @Test
