@@ -564,7 +564,7 @@ public class GameCanvas extends Canvas implements Runnable {
         long frameDelay = 5;
         while (Thread.currentThread() == gameThread && gameThread != null) {
             long currentTime = System.currentTimeMillis();
-            long interval = (int) (currentTime - startTime);
+            long interval = currentTime - startTime;
             startTime = currentTime;  
             if (repaintPending || !limitFrameRate) {
                 updateGame(interval); // delta time
@@ -573,7 +573,6 @@ public class GameCanvas extends Canvas implements Runnable {
             this.repaint();
             serviceRepaints();
             try {
-                Thread.currentThread();
                 Thread.sleep(Math.max(frameDelay, frameDelayMs - (System.currentTimeMillis() - currentTime)));
             } catch (Exception exception) {
             	System.out.println("ERRIR: " + exception);
@@ -798,7 +797,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 splashImage = game.getImage(0);
                 if (splashImage != null) {
                     repaint();
-                    Thread.currentThread();
                     Thread.sleep(2000L);
                 }
                 splashShown = true;
@@ -820,7 +818,6 @@ public class GameCanvas extends Canvas implements Runnable {
         repaint();
         serviceRepaints();
         try {
-            Thread.currentThread();
             Thread.sleep(10L);
         } catch (Exception exception) {
         }
@@ -933,7 +930,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void drawText(Graphics graphics, String msg, int x, int y) {
-        short xPos = (short) x; // screen offset
+        int xPos = x; // screen offset
         int charIndex = 0;
         int charRenderYPos = 0;
         msg = msg.toUpperCase();
@@ -1070,8 +1067,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void saveCheckpoint(int level) {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        new DataOutputStream(b);
         try {
             ByteArrayOutputStream b2 = new ByteArrayOutputStream();
             DataOutputStream d2 = new DataOutputStream(b2);
@@ -1685,7 +1680,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 vy = (((actor.velY * actor.speed) * time) / 12800);
                 collision = moveActor(actor, vx, vy);
                 actor.moved = collision;
-                actor.moved = collision;
             }
         }
         if (actor.collisionType == 2 || actor.collisionType == 5) {
@@ -1902,8 +1896,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, viewWidth, viewHeight);
         graphics.setClip(0, 0, screenWidth, screenHeight - hudIcon.getHeight());
-        TileMap tileset = tileLayers[0];
-        tileset.paintAt(graphics, -cameraX, -cameraY - tileHeight / 2);
+        tileLayers[0].paintAt(graphics, -cameraX, -cameraY - tileHeight / 2);
         paintActor(graphics, headActor);
         if (dark) {
             // only a spot around the camera target stays visible
@@ -1920,11 +1913,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void paintActor(Graphics graphics, Sprite sprite) {
-        Sprite actorSprite;
-        actorSprite = sprite;
         if (sprite.leftChild != null) {
-            actorSprite = sprite.leftChild;
-            paintActor(graphics, actorSprite);
+            paintActor(graphics, sprite.leftChild);
         }
         int screenX = ((sprite.srcX * tileWidth) >> 8) - cameraX;
         int screenY = (((sprite.srcY + 64) * tileWidth) >> 8) - cameraY;
@@ -1934,11 +1924,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // redraw the overlay layer on top of the actor's lower part
         int depthOffset = (((sprite.srcY + 1) >> 8) * tileHeight) - cameraY;
         graphics.setClip(screenX - (frames.getFrameWidth() / 2), depthOffset, frames.getFrameWidth(), tileHeight);
-        TileMap tilemap = tileLayers[1];
-        tilemap.paintAt(graphics, -cameraX, -cameraY - (tileHeight / 2));
+        tileLayers[1].paintAt(graphics, -cameraX, -cameraY - (tileHeight / 2));
         if (sprite.rightChild != null) {
-            actorSprite = sprite.rightChild;
-            paintActor(graphics, actorSprite);
+            paintActor(graphics, sprite.rightChild);
         }
     }
     
@@ -1970,11 +1958,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void updateGame(long delta) {
         int velocityX = 0, velocityY = 0;
-        int fps = 0;
         // Calculate frames per second
         if (delta > 0) {
-            fps = (int) delta;
-            fpsAverage = (fpsAverage + (1000 / fps)) / 2;
+            fpsAverage = (fpsAverage + (int) (1000 / delta)) / 2;
         }
 		// Get input and update game state
         long currentInput = getKeyState();
@@ -2270,8 +2256,8 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // Draw HUD
         graphics.drawImage(hudIcon, 0, getHeight() - hudIcon.getHeight(), (1 << 2) | (1 << 4));
-        drawText(graphics, new Integer(score).toString(), 140, 193);
-        drawText(graphics, new Integer(coins).toString(), 140, 182);
+        drawText(graphics, String.valueOf(score), 140, 193);
+        drawText(graphics, String.valueOf(coins), 140, 182);
         graphics.setClip(73, 180, coinIcon.getWidth() / 3, coinIcon.getHeight());
         graphics.drawImage(coinIcon, 73 - (hero.mode - 1) * coinIcon.getWidth() / 3, 175, (1<<2) | (1<<4));
         graphics.setClip(0, 193, 37 * ((hero.energy << 8) / hero.maxEnergy) >> 8, 7);
@@ -2532,11 +2518,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if ((inputMask & FLAG_BIT_10) > 0) {
             handleInput(FLAG_BIT_15);
         }
-        Thread th1 = gameThread;
         handleInput(inputMask);
-        if (gameThread == th1 && game.state == 2) {
-            return;
-        }
     }
 
 }

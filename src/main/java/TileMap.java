@@ -31,8 +31,6 @@ public class TileMap extends TiledLayer {
             for (int r = 0; r < rows; r++)
                 for (int c = 0; c < cols; c++)
                     setCell(c, r, tileData[r * cols + c]);
-        } else {
-            byte[] cells = new byte[rows * cols];
         }
     }
 
