@@ -805,7 +805,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         splashImage = game.getImage(2);
         splashBuffer = Image.createImage(progressWidth, progressHeight);
-        splashBuffer.getGraphics().drawImage(splashImage, -progressX, -progressY, 20);
+        splashBuffer.getGraphics().drawImage(splashImage, -progressX, -progressY, Graphics.TOP | Graphics.LEFT);
         repaint();
         if (!game.initialized) {
             resetGame();
@@ -829,12 +829,12 @@ public class GameCanvas extends Canvas implements Runnable {
             if (splashImage != null) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, getWidth(), getHeight());
-                graphics.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2, (getHeight() - splashImage.getHeight()) / 2, 20);
+                graphics.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2, (getHeight() - splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 splashImage = null;
             }
             if (progress == 100) {
                 if (splashBuffer != null) {
-                    graphics.drawImage(splashBuffer, progressX, progressY, 0x10 | 0x4);
+                    graphics.drawImage(splashBuffer, progressX, progressY, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (progress > 0) {
                 graphics.setColor(progressColor);
@@ -1903,7 +1903,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int userX = (cameraTarget.srcX * tileWidth >> 8) - cameraX - spotlightImage.getWidth() / 2;
             int userY = (cameraTarget.srcY * tileHeight >> 8) - cameraY - spotlightImage.getHeight() / 2;
             graphics.setClip(0, 0, viewWidth, viewHeight);
-            graphics.drawImage(spotlightImage, userX, userY, 20);
+            graphics.drawImage(spotlightImage, userX, userY, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, userY);
             graphics.fillRect(0, userY + spotlightImage.getHeight(), screenWidth, screenHeight);
@@ -2212,9 +2212,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (gameOver) {
             graphics.setColor(COLOR_DARK);
-            graphics.drawString("Game Over", (screenWidth >> 1) + 2, (screenHeight >> 1) - (fontHeight >> 1) + 2, 17);
+            graphics.drawString("Game Over", (screenWidth >> 1) + 2, (screenHeight >> 1) - (fontHeight >> 1) + 2, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(COLOR_LIGHT);
-            graphics.drawString("Game Over", screenWidth >> 1, (screenHeight >> 1) - (fontHeight >> 1), 17);
+            graphics.drawString("Game Over", screenWidth >> 1, (screenHeight >> 1) - (fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         }
         // Draw the menu dialog
         if (stateId == STATE_MENU) {
@@ -2239,15 +2239,15 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 3; i++) {
                 graphics.setColor(COLOR_DARK);
                 String menuOption = game.getText(2 + min);
-                graphics.drawString(menuOption, xPos, yPos, 17);
+                graphics.drawString(menuOption, xPos, yPos, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(COLOR_LIGHT);
-                graphics.drawString(menuOption, xPos - 2, yPos - 2, 17);
+                graphics.drawString(menuOption, xPos - 2, yPos - 2, Graphics.TOP | Graphics.HCENTER);
                 min += 2;
                 
                 // Draw menu cursor
                 if (i == menuIndex) {
                     graphics.setClip(xPos - (cursorImage.getWidth() >> 1) - 25, yPos - (cursorImage.getHeight() >> 1), cursorImage.getWidth() >> 1, cursorImage.getHeight());
-                    graphics.drawImage(cursorImage, xPos - 25, yPos + 3, 10);
+                    graphics.drawImage(cursorImage, xPos - 25, yPos + 3, Graphics.VCENTER | Graphics.RIGHT);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
                 yPos += fontHeight + 5;
@@ -2255,15 +2255,15 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // Draw HUD
-        graphics.drawImage(hudIcon, 0, getHeight() - hudIcon.getHeight(), (1 << 2) | (1 << 4));
+        graphics.drawImage(hudIcon, 0, getHeight() - hudIcon.getHeight(), Graphics.LEFT | Graphics.TOP);
         drawText(graphics, String.valueOf(score), 140, 193);
         drawText(graphics, String.valueOf(coins), 140, 182);
         graphics.setClip(73, 180, coinIcon.getWidth() / 3, coinIcon.getHeight());
-        graphics.drawImage(coinIcon, 73 - (hero.mode - 1) * coinIcon.getWidth() / 3, 175, (1<<2) | (1<<4));
+        graphics.drawImage(coinIcon, 73 - (hero.mode - 1) * coinIcon.getWidth() / 3, 175, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(0, 193, 37 * ((hero.energy << 8) / hero.maxEnergy) >> 8, 7);
-        graphics.drawImage(keyIcon, 0,193, (1<<2) | (1<<4));
+        graphics.drawImage(keyIcon, 0,193, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(0, 182, 37 * ((hero.health << 8) / hero.maxHealth) >> 8, 7);
-        graphics.drawImage(healthIcon, 0,182, (1<<2) | (1<<4));
+        graphics.drawImage(healthIcon, 0,182, Graphics.LEFT | Graphics.TOP);
         if (stateId == STATE_INVENTORY) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             screenCenterX = (screenWidth - (menuColumns * cellWidth)) >> 1;
@@ -2289,12 +2289,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     itemSprite.frames.setFrame(1);
                     itemSprite.frames.paint(graphics, screenCenterX + (i % menuColumns * cellWidth), (menuY + (i / menuColumns * cellHeight) + 8) + fontHeight);
                 }
-                graphics.drawImage(cursorImage, screenCenterX + (selectedIndex % menuColumns * cellWidth), (menuY + (selectedIndex / menuColumns * cellHeight) + 8) + fontHeight, 20);
+                graphics.drawImage(cursorImage, screenCenterX + (selectedIndex % menuColumns * cellWidth), (menuY + (selectedIndex / menuColumns * cellHeight) + 8) + fontHeight, Graphics.TOP | Graphics.LEFT);
                 Sprite selectedItem = (Sprite) hero.children.elementAt(selectedIndex);
                 graphics.setColor(COLOR_DARK);
-                graphics.drawString(selectedItem.name, (screenWidth >> 1) + 2, menuY + (fontHeight >> 1) + 2, (1 << 4) | (1 << 0));
+                graphics.drawString(selectedItem.name, (screenWidth >> 1) + 2, menuY + (fontHeight >> 1) + 2, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(COLOR_LIGHT);
-                graphics.drawString(selectedItem.name, screenWidth >> 1, menuY + (fontHeight >> 1), (1 << 4) | (1 << 0));
+                graphics.drawString(selectedItem.name, screenWidth >> 1, menuY + (fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
             }
         }
         if (stateId == STATE_MESSAGE || stateId == STATE_CHOICE) {
