@@ -227,11 +227,11 @@ public class GameCanvas extends Canvas implements Runnable {
         repaintPending = true;
     }
 
-    public void playSfx(int i) {
-        playTrack(i, false);
+    public void playSfx(int id) {
+        playTrack(id, false);
     }
 
-    public void playTrack(int i, boolean z) {
+    public void playTrack(int id, boolean loop) {
         if (!game.soundEnabled) {
             return;
         }
@@ -240,7 +240,7 @@ public class GameCanvas extends Canvas implements Runnable {
         soundStream = null;
         for (idx = 0; idx < SOUND_EXTENSIONS.length; idx++) {
             soundStream = (getClass().getResourceAsStream(
-                    "/_" + Integer.toHexString(i).toUpperCase() + SOUND_EXTENSIONS[idx]));
+                    "/_" + Integer.toHexString(id).toUpperCase() + SOUND_EXTENSIONS[idx]));
             if (soundStream != null) {
                 break;
             }
@@ -248,7 +248,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (soundStream != null) {
             try {
                 player = Manager.createPlayer(soundStream, SOUND_MIME_TYPES[idx]);
-                player.setLoopCount(z ? -1 : 1);
+                player.setLoopCount(loop ? -1 : 1);
                 player.realize();
                 player.prefetch();
                 player.start();
@@ -269,43 +269,43 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void setViewport(int i, int i2, int i3, int i4) {
-        clipX = i;
-        clipY = i2;
-        if (i3 != clipWidth || i4 != clipHeight) {
+    public void setViewport(int x, int y, int width, int height) {
+        clipX = x;
+        clipY = y;
+        if (width != clipWidth || height != clipHeight) {
             rowBuffer = null;
             pixelBuffer = null;
         }
-        clipWidth = i3;
-        clipHeight = i4;
+        clipWidth = width;
+        clipHeight = height;
     }
 
     public final void paintBuffer(Graphics graphics) {
         drawBuffer(graphics, clipX, clipY);
     }
 
-    public void drawBuffer(Graphics graphics, int i, int i2) {
+    public void drawBuffer(Graphics graphics, int x, int y) {
         if (bufferDirty) {
-            int i3 = 0, pixelRowStep = clipWidth, i4 = clipHeight;
-            graphics.setClip(i, i2, clipWidth, clipHeight);
-            if (i < 0) {
-                i3 = -i;
-                pixelRowStep += i;
-                i = 0;
+            int offset = 0, width = clipWidth, height = clipHeight;
+            graphics.setClip(x, y, clipWidth, clipHeight);
+            if (x < 0) {
+                offset = -x;
+                width += x;
+                x = 0;
             }
-            if (i2 < 0) {
-                i3 += clipWidth * -i2;
-                i4 += i2;
-                i2 = 0;
+            if (y < 0) {
+                offset += clipWidth * -y;
+                height += y;
+                y = 0;
             }
             // MicroEmulator's drawRGB copies the pixels without blending them: draw the buffer as an image
-            graphics.drawRegion(Image.createRGBImage(pixelBuffer, clipWidth, clipHeight, true), i3 % clipWidth, i3 / clipWidth,
-                    pixelRowStep, i4, 0, i, i2, Graphics.TOP | Graphics.LEFT);
-            int i5;
+            graphics.drawRegion(Image.createRGBImage(pixelBuffer, clipWidth, clipHeight, true), offset % clipWidth, offset / clipWidth,
+                    width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
+            int row;
             if (useRowBuffer) {
                 // reset every row to the background row
-                for (i5 = 0; i5 < pixelBuffer.length; i5 += clipWidth) {
-                    System.arraycopy(rowBuffer, 0, pixelBuffer, i5, clipWidth);
+                for (row = 0; row < pixelBuffer.length; row += clipWidth) {
+                    System.arraycopy(rowBuffer, 0, pixelBuffer, row, clipWidth);
                 }
             }
         }
@@ -732,14 +732,14 @@ public class GameCanvas extends Canvas implements Runnable {
         initLevel(game);
     }
 
-    public void handleInput(long l) {
+    public void handleInput(long inputMask) {
         int mode = game.state;
         if (mode == 7) {
             if (progress == 0) {
                 game.setState(1);
             }
             keyMask = 0;
-        } else if ((l & FLAG_BIT_14) > 0) {
+        } else if ((inputMask & FLAG_BIT_14) > 0) {
             if (progress == 0) {
                 game.setState(1);
             }
@@ -1594,55 +1594,55 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     
     public boolean lineOfSight(Sprite actor1,Sprite actor2){
-        int i = actor1.srcX >> 8;
-        int i2 = actor1.srcY >> 8;
-        int i3 = actor2.srcX >> 8;
-        int i4 = actor2.srcY >> 8;
-        int dx = Math.abs(i3 - i);
-        int dy = Math.abs(i4 - i2);
-        int start_x = 1;
-        int start_y = 1;
-        int tmp;
-        if (i > i3) {
-            start_x = -1;
+        int x = actor1.srcX >> 8;
+        int y = actor1.srcY >> 8;
+        int targetX = actor2.srcX >> 8;
+        int targetY = actor2.srcY >> 8;
+        int dx = Math.abs(targetX - x);
+        int dy = Math.abs(targetY - y);
+        int stepX = 1;
+        int stepY = 1;
+        int errorStep;
+        if (x > targetX) {
+            stepX = -1;
         }
-        if (i2 > i4) {
-            start_y = -1;
+        if (y > targetY) {
+            stepY = -1;
         }
         // walk the tiles between both actors; any blocking tile hides actor2
         if (dx >= dy) {
-            tmp = dy << 1; 
-            int i7 = tmp - (dx << 1);
-            for (int i8 = tmp - dx; dx >= 0; dx--) {
-                if ((tileProps[tileIndexes[(i2 * mapWidth) + i] >> 8] & 15) != 0) {
+            errorStep = dy << 1; 
+            int errorDiagonal = errorStep - (dx << 1);
+            for (int error = errorStep - dx; dx >= 0; dx--) {
+                if ((tileProps[tileIndexes[(y * mapWidth) + x] >> 8] & 15) != 0) {
                     actor2.setHidden(false);
                     return false;
                 }
-                if (i8 > 0) {
-                    i += start_x;
-                    i2 += start_y;
-                    i8 += i7;
+                if (error > 0) {
+                    x += stepX;
+                    y += stepY;
+                    error += errorDiagonal;
                 } else {
-                    i += start_x;
-                    i8 += tmp;
+                    x += stepX;
+                    error += errorStep;
                 }
             }
         } else {
-            tmp = dx << 1;
-            int i9 = tmp - (dy << 1);
-            int i10 = tmp - dy;
+            errorStep = dx << 1;
+            int errorDiagonal = errorStep - (dy << 1);
+            int error = errorStep - dy;
             while (dy >= 0) {
-                if ((tileProps[tileIndexes[(i2 * mapWidth) + i] >> 8] & 15) != 0) {
+                if ((tileProps[tileIndexes[(y * mapWidth) + x] >> 8] & 15) != 0) {
                     actor2.setHidden(false);
                     return false;
                 }
-                if (i10 > 0) {
-                    i += start_x;
-                    i2 += start_y;
-                    i10 += i9;
+                if (error > 0) {
+                    x += stepX;
+                    y += stepY;
+                    error += errorDiagonal;
                 } else {
-                    i2 += start_y;
-                    i10 += tmp;
+                    y += stepY;
+                    error += errorStep;
                 }
                 dy--;
             }
