@@ -200,8 +200,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // UI assets and colors
     protected Image hudIcon;
-    protected Image coinIcon ;
-    protected Image keyIcon ;
+    protected Image weaponIcons ;
+    protected Image energyBar ;
     protected Image healthIcon;
     protected Image cursorImage ;
     protected Image spotlightImage;
@@ -859,8 +859,8 @@ public class GameCanvas extends Canvas implements Runnable {
         screenHeight = resources.getProperty(6031);
         hudIcon = resources.getImage(23);
         healthIcon = resources.getImage(24);
-        keyIcon = resources.getImage(25);
-        coinIcon = resources.getImage(27);
+        energyBar = resources.getImage(25);
+        weaponIcons = resources.getImage(27);
         cursorImage = resources.getImage(48);
         spotlightImage = resources.getImage(20);
         useImageFont = g.getProperty(6000) != 0;
@@ -2258,10 +2258,10 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(hudIcon, 0, getHeight() - hudIcon.getHeight(), Graphics.LEFT | Graphics.TOP);
         drawText(graphics, String.valueOf(score), 140, 193);
         drawText(graphics, String.valueOf(coins), 140, 182);
-        graphics.setClip(73, 180, coinIcon.getWidth() / 3, coinIcon.getHeight());
-        graphics.drawImage(coinIcon, 73 - (hero.mode - 1) * coinIcon.getWidth() / 3, 175, Graphics.LEFT | Graphics.TOP);
+        graphics.setClip(73, 180, weaponIcons.getWidth() / 3, weaponIcons.getHeight());
+        graphics.drawImage(weaponIcons, 73 - (hero.mode - 1) * weaponIcons.getWidth() / 3, 175, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(0, 193, 37 * ((hero.energy << 8) / hero.maxEnergy) >> 8, 7);
-        graphics.drawImage(keyIcon, 0,193, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(energyBar, 0,193, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(0, 182, 37 * ((hero.health << 8) / hero.maxHealth) >> 8, 7);
         graphics.drawImage(healthIcon, 0,182, Graphics.LEFT | Graphics.TOP);
         if (stateId == STATE_INVENTORY) {
