@@ -881,8 +881,8 @@ public class GameCanvas extends Canvas implements Runnable {
         viewHeight = h;
     }
 
-    public void useItem(Sprite item) {
-        if (applyItemEffect()) {
+    public void applyScript(Sprite actor) {
+        if (scriptConditionMet()) {
             if (currentScript[7] != 0 || currentScript[8] != 0) {
             	triggerTile(hero, currentScript[7], currentScript[8], TRIGGER_LINK, 0, 0);
             }
@@ -894,12 +894,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 	hero.removeChild(currentScript[2]);
                 }
                 pickedItems.addElement(new Integer(currentScript[0]));
-                item.scriptId = currentScript[4];
+                actor.scriptId = currentScript[4];
             }
         }
     }
 
-    public int[] findRecord(int id) {
+    public int[] findScript(int id) {
         for (int i = 0; i < scriptCount; i++) {
             if (scriptTable[i][0] == id) {
                 return scriptTable[i];
@@ -908,7 +908,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    public boolean applyItemEffect() {
+    public boolean scriptConditionMet() {
         if (currentScript[2] != 4 && ((currentScript[3] & 2) == 0 || hero.children == null || hero.indexOfChild(currentScript[2]) == -1)) {
         	return false;
         }
@@ -1845,7 +1845,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (hitZones[zone][6] != 0) {
                     messageId = hitZones[zone][6];
                     hitZones[zone][6] = 0;
-                    currentScript = findRecord(messageId);
+                    currentScript = findScript(messageId);
                     loadCurrentMessage();
                 }
                 if (hitZones[zone][5] != 0) {
@@ -2496,16 +2496,16 @@ public class GameCanvas extends Canvas implements Runnable {
         if (sprite.scriptId == -1) {
             return;
         }
-        currentScript = findRecord(sprite.scriptId);
+        currentScript = findScript(sprite.scriptId);
 
-        for (;  applyItemEffect() && ((currentScript[1] & 8) != 0);) {
-            useItem(sprite);
-            currentScript = findRecord(sprite.scriptId);
+        for (;  scriptConditionMet() && ((currentScript[1] & 8) != 0);) {
+            applyScript(sprite);
+            currentScript = findScript(sprite.scriptId);
         }
         if (currentScript != null) {
             sprite.triggered = false;
             loadCurrentMessage();
-            useItem(sprite);
+            applyScript(sprite);
         }
     }
 
