@@ -22,7 +22,7 @@ public class FrameSet {
     static final int MAGIC = 0x21524110;
     static final int FORMAT_MARKER = 0x1000;
     Graphics graphics;
-    int cellIndex;
+    int imageIndex;
     int frameIndex;
     int offsetX;
     int offsetY;
@@ -53,7 +53,7 @@ public class FrameSet {
     int scale = 256;
     boolean[] looping;
     boolean[][] flipXs, flipYs;
-    byte[][] cellIds;
+    byte[][] imageIds;
     // Per-step durations of each sequence
     public short[][] durations;
     short[][] frameNums, subXs, subYs;
@@ -187,7 +187,7 @@ public class FrameSet {
                         fs.allocateFrameGroup(s2, steps);
                         for (int t = 0; t < steps; t++) {
                             if (!fs.compact) {
-                                fs.cellIds[s2][t] = is.readByte();
+                                fs.imageIds[s2][t] = is.readByte();
                                 fs.frameNums[s2][t] = (short) (is.readByte() & 0xff);
                             } else {
                                 fs.frameNums[s2][t] = is.readShort();
@@ -236,7 +236,7 @@ public class FrameSet {
     void allocateGroups(int n) {
         looping = new boolean[n];
         if (!this.compact)
-            cellIds = new byte[n][];
+            imageIds = new byte[n][];
         frameNums = new short[n][];
         subXs = new short[n][];
         subYs = new short[n][];
@@ -247,7 +247,7 @@ public class FrameSet {
 
     void allocateFrameGroup(int group, int frames) {
         if (!this.compact)
-            cellIds[group] = new byte[frames];
+            imageIds[group] = new byte[frames];
         frameNums[group] = new short[frames];
         subXs[group] = new short[frames];
         subYs[group] = new short[frames];
@@ -265,7 +265,7 @@ public class FrameSet {
         compact = src.compact;
         hasSharedPalette = src.hasSharedPalette;
         looping = src.looping;
-        cellIds = src.cellIds;
+        imageIds = src.imageIds;
         frameNums = src.frameNums;
         subXs = src.subXs;
         subYs = src.subYs;
@@ -296,11 +296,11 @@ public class FrameSet {
     }
 
     public int getFrameWidth() {
-        return !compact ? frameWidths[cellIndex] : frameWidths[frameIndex];
+        return !compact ? frameWidths[imageIndex] : frameWidths[frameIndex];
     }
 
     public int getFrameHeight() {
-        return !compact ? frameHeights[cellIndex] : frameHeights[frameIndex];
+        return !compact ? frameHeights[imageIndex] : frameHeights[frameIndex];
     }
 
     public void paint(Graphics g) {
@@ -338,12 +338,12 @@ public class FrameSet {
 
         if (!compact) {
             // Image layout: draw the cell from its image
-            Image img = images[cellIndex];
+            Image img = images[imageIndex];
             int flipFlag = 0;
-            int w = frameWidths[cellIndex];
-            int h = frameHeights[cellIndex];
-            int srcX = (frameIndex % frameCols[cellIndex]) * w;
-            int srcY = (frameIndex / frameCols[cellIndex]) * h;
+            int w = frameWidths[imageIndex];
+            int h = frameHeights[imageIndex];
+            int srcX = (frameIndex % frameCols[imageIndex]) * w;
+            int srcY = (frameIndex / frameCols[imageIndex]) * h;
 
             if (applyClip) {
                 g.clipRect(currX, currY, w, h);
@@ -432,7 +432,7 @@ public class FrameSet {
         }
         // Resolve the current frame's image cell and position
         if (!this.compact)
-            cellIndex = cellIds[sequence][sequenceStep] & 0xff;
+            imageIndex = imageIds[sequence][sequenceStep] & 0xff;
         setFrame(frameNums[sequence][sequenceStep]);
         subX = subXs[sequence][sequenceStep];
         subY = subYs[sequence][sequenceStep];

@@ -1740,7 +1740,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (sprite2.attack(sprite1)) {
                     sprite2.state = 8;
-                    onPickup(sprite1, sprite2);
+                    onKill(sprite1, sprite2);
                 }
             }
         }
@@ -2486,7 +2486,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void onActorHit(Sprite hit, Sprite enemy) {}
 
-    public void onPickup(Sprite hit, Sprite enemy) {
+    public void onKill(Sprite hit, Sprite enemy) {
         if (enemy.collisionType == 1) {
             pickedItems.addElement(new Integer(enemy.typeId));
         }

@@ -36,7 +36,7 @@ public class Sprite {
     public int velY;
     public String name;
     public int typeId;
-    public int pixelsOffset;
+    public int framesId;
     public int collisionType;
     public int speed;
     public int health;
@@ -64,9 +64,9 @@ public class Sprite {
         try {
             DataInputStream dis = new DataInputStream(Game2.openResource(resourceId));
             this.typeId = dis.readInt();
-            this.pixelsOffset = dis.readInt();
+            this.framesId = dis.readInt();
             System.gc();
-            this.frames = FrameSet.load(level.resources, this.pixelsOffset);
+            this.frames = FrameSet.load(level.resources, this.framesId);
             System.gc();
             this.collisionType = dis.readByte();
             this.speed = dis.readByte();

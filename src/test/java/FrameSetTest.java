@@ -47,7 +47,7 @@ public class FrameSetTest extends GameTestBase {
         FrameSet hero = FrameSet.load(game, 0x180);
         hero.setSequence(2);
         assertTrue(hero.flipX);
-        assertEquals(1, hero.cellIndex);
+        assertEquals(1, hero.imageIndex);
         assertEquals(0x10C010, drawn(hero, 15, 25));
         hero.advance(149);
         assertTrue(hero.flipX);
@@ -56,7 +56,7 @@ public class FrameSetTest extends GameTestBase {
         assertEquals(5, hero.frameIndex);
         assertEquals(0x20D020, drawn(hero, 15, 25));
         hero.advance(150);
-        assertEquals(1, hero.cellIndex);
+        assertEquals(1, hero.imageIndex);
         hero.setSequence(16);
         hero.advance(5000);
         assertEquals(7, hero.frameIndex);
